@@ -19,6 +19,7 @@ import android.provider.Settings;
 import com.welbevio.be0fca7cead8d42278b4e39f35f241124.R;
 import com.welbevio.stubs.UpdateServer;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -146,28 +147,21 @@ public class AppUpdatesTest {
         byte[] tampered = apk.clone();
         tampered[0] ^= 1;
         server.serve(server.publish(PKG, "2", apk), tampered);
-        MainActivity activity = launch();
-        AlertDialog first = offer();
         assertEquals(FAILED, install());
         assertTrue(packages.getPackageInstaller().getAllSessions().isEmpty());
-        assertEquals(0, activity.getCacheDir().list((dir, name) -> name.startsWith("release-")).length);
+        File cache = RuntimeEnvironment.getApplication().getCacheDir();
+        assertEquals(0, cache.list((dir, name) -> name.startsWith("release-")).length);
+        AlertDialog first = offer();
         nextCheck();
         assertNotSame(first, offer());
     }
 
     @Test
-    public void apkFromAnotherSignerIsNotInstalled() throws Exception {
+    public void apkOfAnotherVersionOrFromAnotherSignerIsNotInstalled() throws Exception {
+        server.publish(PKG, "3", apk);
+        assertEquals(FAILED, install());
         Device.signInstalledApp(Device.certificate("stubs/issuer.p12", "issuer"));
         server.publish(PKG, "2", apk);
-        launch();
-        assertEquals(FAILED, install());
-        assertTrue(packages.getPackageInstaller().getAllSessions().isEmpty());
-    }
-
-    @Test
-    public void signedVersionOtherThanTheApksIsNotInstalled() throws Exception {
-        server.publish(PKG, "3", apk);
-        launch();
         assertEquals(FAILED, install());
         assertTrue(packages.getPackageInstaller().getAllSessions().isEmpty());
     }
@@ -209,9 +203,10 @@ public class AppUpdatesTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** Clicks Update with the permission granted; returns the toast that the attempt ends with. */
+    /** Launches and clicks Update with the permission granted; returns the toast that it ends with. */
     private String install() {
         shadowOf(packages).setCanRequestPackageInstalls(true);
+        launch();
         clickUpdate();
         settle();
         return ShadowToast.getTextOfLatestToast();
