@@ -98,7 +98,7 @@ public final class UpdateServer {
                 + ",\"Asset\":\"" + sha + ".apk\",\"Sha256\":\"" + sha + "\"}";
     }
 
-    /** The payload with the issuer's signature over signed, which a real release makes the payload. */
+    /** The envelope of payload with the issuer's signature over signed: the payload itself, unless forged. */
     public byte[] envelope(String payload, String signed) throws Exception {
         Signature rsa = Signature.getInstance("SHA256withRSA");
         rsa.initSign(issuer);
