@@ -205,12 +205,20 @@ public final class AppUpdates {
     }
 
     /**
-     * Shares busy with check, so a download never overlaps a check or another download. The
+     * Shares busy with check, so a download never overlaps a check or another download; while one
+     * runs, the attempt fails so that a check offers the release again, and polling goes on. The
      * temporary file is deleted whatever the outcome, and polling restarts a full interval after
      * the attempt ends.
      */
     private void install(Release release) {
-        if (busy) return;
+        if (busy) {
+            failed();
+            if (active) {
+                ui.removeCallbacks(poll);
+                ui.postDelayed(poll, CHECK_INTERVAL);
+            }
+            return;
+        }
         busy = true;
         Toast.makeText(activity, "Downloading update…", Toast.LENGTH_SHORT).show();
         new Thread(() -> {

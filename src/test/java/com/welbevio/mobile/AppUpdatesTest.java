@@ -176,6 +176,23 @@ public class AppUpdatesTest {
         assertEquals(List.of(LATEST, LATEST), server.requests);
     }
 
+    @Test
+    public void backFromSettingsWhileACheckRunsOffersTheReleaseAgainAndKeepsChecking() throws Exception {
+        server.publish(PKG, "2", apk);
+        launch();
+        AlertDialog first = offer();
+        clickUpdate();
+        // The next check starts; its result reaches the main looper only when that runs again.
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(5));
+        shadowOf(packages).setCanRequestPackageInstalls(true);
+        controller.pause().resume();
+        settle();
+        assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
+        assertNotSame(first, offer());
+        nextCheck();
+        assertEquals(List.of(LATEST, LATEST, LATEST), server.requests);
+    }
+
     private void receiver(String url) {
         shadowOf(packages).getInternalMutablePackageInfo(PKG).applicationInfo.metaData
                 .putString("com.welbevio.mobile.RECEIVER_BASE_URL", url);
